@@ -1,0 +1,5 @@
+package com.lanvozo.lockapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
