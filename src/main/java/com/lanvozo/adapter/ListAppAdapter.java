@@ -9,12 +9,13 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 
-import com.handmark.pulltorefresh.library.TextViewPlus;
 import com.lanvozo.data.AppInformation;
 import com.lanvozo.lockapp.R;
+import com.lanvozo.ui.view.TextViewPlus;
 import com.lanvozo.util.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
@@ -107,7 +108,9 @@ public class ListAppAdapter extends BaseAdapter implements SectionIndexer{
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return 1;
+		// the section of the app's first letter, as the constructor indexed it
+		String appName = mListApplication.get(position).getName();
+		return appName.length() == 0 ? 0 : Arrays.asList(sections).indexOf(appName.substring(0, 1).toUpperCase());
 	}
 
 	@Override

@@ -222,6 +222,7 @@ public class LockService extends Service {
         // away.
         mListLockPkg = Utilities.getListAppLocked(this);
         mServiceNotification = ServiceNotification.getInstance();
+        updateServiceNotification();
         mPAlarmIntent = PendingIntent.getBroadcast(this, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The recheck broadcast runs the same checkLock as the polling loop.
         registerReceiver(mAlarmReceiver, new IntentFilter(RECHECK_ALARM));
