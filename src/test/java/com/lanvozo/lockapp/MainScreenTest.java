@@ -3,6 +3,8 @@ package com.lanvozo.lockapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -67,6 +70,9 @@ public class MainScreenTest extends Hosted {
         }
         assertArrayEquals(new String[] {"Alpha", "Zeta", "beta"}, names);
         assertArrayEquals(new boolean[] {false, true, false}, locked);
+        ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.imv_icon);
+        idleUntil(() -> icon.getDrawable() != null);
+        assertNotNull(icon.getDrawable());
 
         SectionIndexer index = (SectionIndexer) list.getAdapter();
         assertArrayEquals(new Object[] {"A", "B", "Z"}, index.getSections());
@@ -86,7 +92,7 @@ public class MainScreenTest extends Hosted {
         assertFalse(((CheckBox) alpha.findViewById(R.id.chb_selected)).isChecked());
         assertFalse(Utilities.isLocked("com.example.alpha", mApp));
         setFront("com.example.alpha");
-        assertEquals(null, startedWithin(1200));
+        assertNull(startedWithin(1200));
     }
 
     @Test

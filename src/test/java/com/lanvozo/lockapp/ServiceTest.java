@@ -47,7 +47,7 @@ public class ServiceTest extends Hosted {
         assertNull(startedWithin(1200));
 
         setFront(OTHER);
-        startedWithin(1200);
+        startedWithin(2500);
         setFront(LOCKED);
         assertEquals(PassCodeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
