@@ -131,7 +131,9 @@ public class FragmentListApplications extends Fragment {
     @Override
     public void onDestroy() {
         Log.v(TAG, "ondestroy");
-        mService.unRegisOnLoaddAppInforListener();
+        if (mService != null) {
+            mService.unRegisOnLoaddAppInforListener();
+        }
         getActivity().unbindService(mServiceConnection);
         super.onDestroy();
     }

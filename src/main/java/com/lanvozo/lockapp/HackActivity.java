@@ -124,6 +124,7 @@ public class HackActivity extends Activity {
     				break;
     			case 0:
     				Log.v(TAG, "hack3");
+    				gotoHome();
     				break;
     			case 3:
     				Log.v(TAG, "hack5");

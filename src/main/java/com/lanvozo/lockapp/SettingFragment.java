@@ -103,6 +103,10 @@ public class SettingFragment extends Fragment implements OnSettingChangeListtene
 		// This assignment comes after bindService but still lands before init. The connection
 		// callback is posted to the main thread and cannot run until this method returns.
 		mSettingData = SettingData.getInstance(getActivity());
+		// A view made again for a fragment that stays bound gets no new connection callback.
+		if (mService != null) {
+			init();
+		}
 		return mContentView;
 	}
 
@@ -410,6 +414,9 @@ public class SettingFragment extends Fragment implements OnSettingChangeListtene
 
 	@Override
 	public void onDestroy() {
+		if (mService != null) {
+			mService.regisOnSettingChangeListtener(null);
+		}
 		getActivity().unbindService(mServiceConnection);
 		super.onDestroy();
 	}

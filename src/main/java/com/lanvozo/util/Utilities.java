@@ -141,7 +141,7 @@ public class Utilities {
 		} catch (final PackageManager.NameNotFoundException e) {
 			ai = null;
 		}
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		final String applicationName = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
 		return applicationName;
 	}
 

@@ -46,20 +46,28 @@ public abstract class Hosted {
                 new ComponentName(mApp, LockService.class), mService.onBind(null));
     }
 
-    /** The service polls forever; with no process running its next check throws and ends it. */
+    /** A service left running polls on; with no process running its next check throws and ends it. */
     @After
     public void stopPolling() throws InterruptedException {
-        List<Thread> polling = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(LockService.class.getName())) {
-                thread.setUncaughtExceptionHandler((t, e) -> { });
-                polling.add(thread);
-            }
+        List<Thread> polling = serviceThreads();
+        for (Thread thread : polling) {
+            thread.setUncaughtExceptionHandler((t, e) -> { });
         }
         shadowOf(activityManager()).setProcesses(Collections.emptyList());
         for (Thread thread : polling) {
             thread.join(3000);
         }
+    }
+
+    /** The threads that LockService started and that still run. */
+    static List<Thread> serviceThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(LockService.class.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** Starts the launcher activity and lets its 3 s pass; gives the screen it opens. */
@@ -105,15 +113,20 @@ public abstract class Hosted {
         return (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    void setFront(String packageName) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = packageName;
-        process.pkgList = new String[] {packageName};
-        shadowOf(activityManager()).setProcesses(Collections.singletonList(process));
+    /** The first package given is in front; the others run behind it. */
+    void setFront(String... packageNames) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String packageName : packageNames) {
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            process.processName = packageName;
+            process.pkgList = new String[] {packageName};
+            processes.add(process);
+        }
+        shadowOf(activityManager()).setProcesses(processes);
     }
 
     /** Installs a launchable app with the given label. */
-    void installApp(String packageName, String label) {
+    void installApp(String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,8 @@ import com.lanvozo.data.SettingData;
 import com.lanvozo.util.Utilities;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -147,12 +150,18 @@ public class MainScreenTest extends Hosted {
     }
 
     @Test
-    public void settingsRedrawWhenTheServiceReportsAChange() {
-        MainActivity main = start(MainActivity.class, null);
+    public void settingsRedrawWhenTheServiceReportsAChangeUntilTheScreenCloses() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
         stored().setLockType(SettingData.LOCK_TYPE.FAKE_FORCE_CLOSE, mApp);
         stored().setRequirePassword(false, mApp);
         mService.notifySettingChange();
         assertArrayEquals(new boolean[] {false, false, true}, lockTypeRadios(main));
         assertFalse(checked(main, R.id.chb_require_password));
+
+        controller.destroy();
+        stored().setLockType(SettingData.LOCK_TYPE.PASS_CODE, mApp);
+        mService.notifySettingChange();
     }
 }

@@ -120,11 +120,16 @@ public class PatternTest extends Hosted {
     }
 
     @Test
-    public void hackActivityUnlocksThroughTheReplacementScreen() throws InterruptedException {
+    public void hackActivityUnlocksThroughTheReplacementScreenAndBackGoesHome() throws InterruptedException {
         storePattern("123");
         installApp(LOCKED, "Alpha");
         mService.addLockApp(LOCKED);
         Intent hackIntent = new Intent(mApp, HackActivity.class).putExtra("package_name", LOCKED);
+        HackActivity backedOut = start(HackActivity.class, hackIntent);
+        shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(backedOut).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
         HackActivity hack = start(HackActivity.class, hackIntent);
         Intent compare = shadowOf(hack).getNextStartedActivityForResult().intent;
         assertEquals(com.haibison.android.lockpattern.LockPatternActivity.class.getName(), compare.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.lanvozo.lockapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.lanvozo.data.SettingData;
 import com.lanvozo.receiver.ApplicationBroadcastService;
@@ -53,6 +57,26 @@ public class ServiceTest extends Hosted {
     }
 
     @Test
+    public void anUnlockEndsWhenTheAppIsNotInFront() throws InterruptedException {
+        lock(LOCKED);
+        setFront(OTHER, LOCKED);
+        mService.unlockApp(LOCKED);
+        startedWithin(1200);
+        setFront(LOCKED);
+        assertEquals(LOCKED, nextStarted().getStringExtra("package_name"));
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsPolling() throws InterruptedException {
+        setFront(OTHER);
+        mService.onDestroy();
+        for (Thread thread : serviceThreads()) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
     public void fakeForceCloseGoesHomeThenShowsTheCrash() throws InterruptedException {
         SettingData.getInstance(mApp).setLockType(SettingData.LOCK_TYPE.FAKE_FORCE_CLOSE, mApp);
         lock(LOCKED);
@@ -85,6 +109,10 @@ public class ServiceTest extends Hosted {
     public void aRemovedPackageLeavesTheLockedList() throws InterruptedException {
         lock(LOCKED);
         Utilities.saveListAppLocked(mApp, Arrays.asList(LOCKED, OTHER));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + LOCKED))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(LOCKED, OTHER), Utilities.getListAppLocked(mApp));
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + LOCKED)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(OTHER), Utilities.getListAppLocked(mApp));
@@ -104,7 +132,9 @@ public class ServiceTest extends Hosted {
     @Test
     public void theFakeCrashNamesTheAppAndOkGoesHome() {
         SettingData.getInstance(mApp).setLockType(SettingData.LOCK_TYPE.FAKE_FORCE_CLOSE, mApp);
-        installApp(LOCKED, "Alpha");
+        SpannableString styled = new SpannableString("Alpha");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        installApp(LOCKED, styled);
         HackActivity hack = start(HackActivity.class, new Intent(mApp, HackActivity.class).putExtra("package_name", LOCKED));
         AlertDialog crash = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unfortunately, Alpha has stopped.", shadowOf(crash).getMessage().toString());

@@ -64,6 +64,7 @@ public class LockService extends Service {
     private BroadcastReceiver mAlarmReceiver = new ReCheckAlarmReceiver();
     private SettingData mSettingData;
     private OnSettingChangeListtener mOnSettingChangeListtener;
+    private volatile boolean mStopped = false;
 
 
     public void unRegisOnLoaddAppInforListener() {
@@ -341,13 +342,13 @@ public class LockService extends Service {
     }
 
     /**
-     * The loop never exits, and an interrupt is only logged. Each round takes 500 ms plus however
-     * long checkLock runs.
+     * The loop runs until onDestroy, and an interrupt is only logged. Each round takes 500 ms plus
+     * however long checkLock runs.
      */
     private void startCheckLockAlarm() {
         Thread notifyThread = new Thread() {
             public void run() {
-                while (true) {
+                while (!mStopped) {
                     checkLock();
                     try {
                         sleep(500);
@@ -366,9 +367,10 @@ public class LockService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG, "application change");
 
-            // On removal, the package is dropped from both stored and in-memory lock lists. The
-            // app list is reloaded for every package change.
-            if (intent.getAction().equals(Intent.ACTION_UNINSTALL_PACKAGE) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            // On removal, but not the one an update sends, the package is dropped from both stored
+            // and in-memory lock lists. The app list is reloaded for every package change.
+            if ((intent.getAction().equals(Intent.ACTION_UNINSTALL_PACKAGE) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 String packageNameRemove;
                 Uri uri = intent.getData();
                 if (uri != null) {
@@ -417,7 +419,7 @@ public class LockService extends Service {
 
     /**
      * Runs on both the polling thread and the broadcast receiver. While an app is unlocked, it
-     * blocks until that app leaves the front, then clears the unlock. Otherwise it shows the lock
+     * blocks while that app is in front, then clears the unlock. Otherwise it shows the lock
      * screen if the front package is locked.
      */
     private void checkLock() {
@@ -447,10 +449,9 @@ public class LockService extends Service {
                                 e.printStackTrace();
                             }
                         }
-                        // Re-arms locking for the next check.
-                        mAppUnlocked = "";
-
                     }
+                    // Re-arms locking for the next check.
+                    mAppUnlocked = "";
                 } else {
                     Log.v("debug", "---------------startLockActivity " + mAppUnlocked1 + "-------" + mListLockPkg);
                     if (mListLockPkg.contains(mAppUnlocked1)) {
@@ -467,6 +468,7 @@ public class LockService extends Service {
         // Unregisters both receivers registered in onCreate.
         unregisterReceiver(mPackageChangeReceiver);
         unregisterReceiver(mAlarmReceiver);
+        mStopped = true;
         super.onDestroy();
 
     }

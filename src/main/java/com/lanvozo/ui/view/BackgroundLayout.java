@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 @SuppressLint("Instantiatable")
@@ -106,6 +107,13 @@ public class BackgroundLayout extends RelativeLayout {
 			e.printStackTrace();
 		}
 		mMovie = Movie.decodeStream(is);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		// mIsGif stays true here, and onDraw then draws nothing because mMovie is null.
 		if (mMovie == null) {
 			return;
