@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class FragmentListApplications extends Fragment {
 
 
-    private static final String TAG = "ListAppPickerActivity";
+    private static final String TAG = "FragmentListApplications";
 
     private IndexableListView mListApp;
 

@@ -23,8 +23,8 @@ public class LockPatternActivity extends com.haibison.android.lockpattern.LockPa
     private LockService mService;
 
     private void binService() {
-        Intent s2ServiceIntent = new Intent(this, LockService.class);
-        bindService(s2ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, LockService.class);
+        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     AdView adView;

@@ -86,9 +86,9 @@ public class PassCodeActivity extends Activity {
 	};
 
 	private void binService() {
-		Intent s2ServiceIntent = new Intent(this, LockService.class);
+		Intent serviceIntent = new Intent(this, LockService.class);
 		// BIND_AUTO_CREATE starts LockService if it is not already running.
-		bindService(s2ServiceIntent, mServiceConnection, super.BIND_AUTO_CREATE);
+		bindService(serviceIntent, mServiceConnection, super.BIND_AUTO_CREATE);
 	}
 
 	/**

@@ -34,7 +34,7 @@ import com.lanvozo.util.Utilities;
  */
 public class SettingFragment extends Fragment implements OnSettingChangeListtener {
 
-	private static final String TAG = "CopyOfFragmentStackSupport";
+	private static final String TAG = "SettingFragment";
 	
 	private TextViewPlus mTxvPattern;
 	

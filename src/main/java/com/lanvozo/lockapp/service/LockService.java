@@ -402,8 +402,8 @@ public class LockService extends Service {
      */
     String getTopPackage() {
         long ts = System.currentTimeMillis();
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
-        List<UsageStats> usageStats = mUsageStatsManager.queryUsageStats(
+        UsageStatsManager usageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
+        List<UsageStats> usageStats = usageStatsManager.queryUsageStats(
                 4, ts-1000, ts);
         String topPackageName;
         if (usageStats == null)
@@ -426,16 +426,16 @@ public class LockService extends Service {
         synchronized (mAppUnlocked) {
             Log.v(TAG, " mAppUnlocked=" + mAppUnlocked);
             ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-            String mAppUnlocked1;
+            String currentPackageRunning;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mAppUnlocked1 = activityManager.getRunningAppProcesses().get(0).processName;
+                currentPackageRunning = activityManager.getRunningAppProcesses().get(0).processName;
             } else {
-                mAppUnlocked1 = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                currentPackageRunning = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
             }
-            Log.v("debug", "mAppUnlocked1 =" + mAppUnlocked1);
+            Log.v("debug", "currentPackageRunning =" + currentPackageRunning);
             // Nothing happens while this app's own screens are in front, so the lock screen is not
             // relaunched over itself.
-            if (!mAppUnlocked1.equals(getPackageName())) {
+            if (!currentPackageRunning.equals(getPackageName())) {
                 if (!mAppUnlocked.equals("")) {
                     // wait until the unlocked app leaves the foreground, then lock it again
                     if (isAppForground(mAppUnlocked) && !isAppForground(getPackageName())) {
@@ -453,9 +453,9 @@ public class LockService extends Service {
                     // Re-arms locking for the next check.
                     mAppUnlocked = "";
                 } else {
-                    Log.v("debug", "---------------startLockActivity " + mAppUnlocked1 + "-------" + mListLockPkg);
-                    if (mListLockPkg.contains(mAppUnlocked1)) {
-                        startLockActivity(mAppUnlocked1);
+                    Log.v("debug", "---------------startLockActivity " + currentPackageRunning + "-------" + mListLockPkg);
+                    if (mListLockPkg.contains(currentPackageRunning)) {
+                        startLockActivity(currentPackageRunning);
                     }
                 }
             }
