@@ -122,7 +122,7 @@ public class HackActivity extends Activity {
     			case 2:
     				Log.v(TAG, "hack4");
     				break;
-    			case 0:
+    			case Activity.RESULT_CANCELED:
     				Log.v(TAG, "hack3");
     				gotoHome();
     				break;
@@ -167,7 +167,7 @@ public class HackActivity extends Activity {
     private void gotoHome() {
 		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
-		homeIntent.setFlags(homeIntent.FLAG_ACTIVITY_NEW_TASK);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(homeIntent);
 	}
 }

@@ -105,7 +105,7 @@ public class LockPatternActivity extends com.haibison.android.lockpattern.LockPa
 	private void gotoHome() {
 		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
-		homeIntent.setFlags(homeIntent.FLAG_ACTIVITY_NEW_TASK);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(homeIntent);
 	}
     @Override

@@ -3,6 +3,7 @@ package com.lanvozo.lockapp;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class PassCodeActivity extends Activity {
 	private void binService() {
 		Intent serviceIntent = new Intent(this, LockService.class);
 		// BIND_AUTO_CREATE starts LockService if it is not already running.
-		bindService(serviceIntent, mServiceConnection, super.BIND_AUTO_CREATE);
+		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

@@ -404,7 +404,7 @@ public class LockService extends Service {
         long ts = System.currentTimeMillis();
         UsageStatsManager usageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> usageStats = usageStatsManager.queryUsageStats(
-                4, ts-1000, ts);
+                UsageStatsManager.INTERVAL_BEST, ts-1000, ts);
         String topPackageName;
         if (usageStats == null)
             topPackageName = "";

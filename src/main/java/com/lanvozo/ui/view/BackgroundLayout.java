@@ -133,7 +133,7 @@ public class BackgroundLayout extends RelativeLayout {
 	private void invalidateView() {
 		// postInvalidateOnAnimation exists only from API 16, where it defers the redraw to the
 		// next display frame.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			postInvalidateOnAnimation();
 		} else {
 			invalidate();
