@@ -79,7 +79,6 @@ public class Utilities {
 		if (strPattern == null || strPattern.equals("")) {
 			result = null;
 		} else {
-			result = new char[strPattern.length()];
 			result = strPattern.toCharArray();
 		}
 		return result;
@@ -141,8 +140,7 @@ public class Utilities {
 		} catch (final PackageManager.NameNotFoundException e) {
 			ai = null;
 		}
-		final String applicationName = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
-		return applicationName;
+		return (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
 	}
 
 	/**
